@@ -246,6 +246,9 @@ public class ShadowVPNService extends VpnService {
                         e.printStackTrace();
                     }
                 }
+                // The worker's first pass reported disconnected, yet the VPN is connecting.
+                mState = VPN_STAT_CONNECTING;
+                updateAllClients();
             }
 
             // Ends any running session first, so the worker is back at wait before it is woken.

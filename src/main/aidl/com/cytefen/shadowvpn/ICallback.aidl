@@ -1,0 +1,5 @@
+package com.cytefen.shadowvpn;
+
+interface ICallback {
+    void onStatChanged(int stat);
+}
