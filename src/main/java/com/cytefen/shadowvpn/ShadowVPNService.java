@@ -237,9 +237,10 @@ public class ShadowVPNService extends VpnService {
             // The thread is created once and reused for every connect.
             if (mThread == null) {
                 mThread = new Thread(this);
-                //a) launch the thread and wait for communication to complete
-                mThread.start();
                 synchronized (mLock) {
+                    //a) launch the thread and wait for communication to complete
+                    // (under mLock, so that the worker can't notify before this thread waits)
+                    mThread.start();
                     try {
                         mLock.wait();
                     } catch (InterruptedException e) {

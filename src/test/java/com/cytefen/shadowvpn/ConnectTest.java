@@ -32,6 +32,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -65,6 +66,8 @@ public class ConnectTest {
         Setting.write("pref_key_server_port", mServer.socket.getLocalPort());
         Setting.write("pref_key_password", "secret");
         Setting.write("pref_key_subnet_address", "10.7.0.2");
+        Setting.write(Setting.KEY_PER_APP_ROUTE, true);
+        Setting.write(Setting.KEY_APP_LIST, Collections.singleton("org.example.app"));
         Device.tun = File.createTempFile("tun", null);
         Device.tun.deleteOnExit();
         Files.write(Device.tun.toPath(), ECHO_REQUEST);
@@ -124,6 +127,7 @@ public class ConnectTest {
                 shadowOf(notifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(Device.config.contains("address 10.7.0.2/24"));
         assertTrue(Device.config.contains("route 0.0.0.0/0"));
+        assertTrue(Device.config.contains("allowed org.example.app"));
 
         // A datagram sealed with another password is dropped, and the next one still comes through.
         try (DatagramSocket sender = new DatagramSocket()) {
