@@ -116,12 +116,12 @@ public class ShadowVPN {
 
     private void close() {
         try {
-            // The wrapper goes first, so that the channel does not leave it a descriptor to close again.
+            mFd.close();
+            // The wrapper goes before the channel, so that the channel leaves it no descriptor to close again.
             if (mSockFd != null) {
                 mSockFd.close();
             }
             mChannel.close();
-            mFd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
