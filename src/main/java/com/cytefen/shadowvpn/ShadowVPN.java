@@ -28,8 +28,8 @@ import java.util.Arrays;
  * as in NaCl's secretbox, under the BLAKE2b-256 digest of the password.
  */
 public class ShadowVPN {
-    static final int NONCE_SIZE = 8;
-    static final int TAG_SIZE = 16;
+    private static final int NONCE_SIZE = 8;
+    private static final int TAG_SIZE = 16;
     private static final int HEADER_SIZE = NONCE_SIZE + TAG_SIZE;
     private static final int IDLE_SLEEP_MS = 10;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -175,7 +175,7 @@ public class ShadowVPN {
         return cipher;
     }
 
-    /** Poly1305 keyed by the next 32 bytes of the key stream, the first ones, as in secretbox. */
+    /** Poly1305 keyed by the first 32 bytes of the key stream, as in secretbox. */
     private static Poly1305 mac(Salsa20Engine cipher) {
         byte[] macKey = new byte[32];
         cipher.processBytes(macKey, 0, macKey.length, macKey, 0);

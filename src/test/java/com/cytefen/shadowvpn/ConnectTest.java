@@ -140,6 +140,14 @@ public class ConnectTest {
     }
 
     @Test
+    public void opensDatagramsInTheServersFormat() {
+        // Sealed by libsodium: salsa208 stream and poly1305 under the generichash of "secret", nonce 01..08.
+        byte[] datagram = hex("0102030405060708fc94ae820fd4b9d2512b8fd0aca151fa"
+                + "0265a8eb1c141022b6d8dcbcf7882f4c2a3f7134b470d62ef0ffd5ebd6ea8df2");
+        assertArrayEquals(ECHO_REQUEST, ShadowVPN.open(ShadowVPN.key("secret"), datagram, datagram.length));
+    }
+
+    @Test
     public void buttonDisconnects() throws Exception {
         connect();
         mFab.performClick();
