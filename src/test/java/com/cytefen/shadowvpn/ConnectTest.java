@@ -119,6 +119,13 @@ public class ConnectTest {
         return Arrays.copyOfRange(Files.readAllBytes(Device.tun.toPath()), from, to);
     }
 
+    private static void sendToTunnel(String password, byte[] packet) throws Exception {
+        byte[] sealed = ShadowVPN.seal(ShadowVPN.key(password), packet, packet.length);
+        try (DatagramSocket sender = new DatagramSocket()) {
+            sender.send(new DatagramPacket(sealed, sealed.length, InetAddress.getLoopbackAddress(), Device.socket.getLocalPort()));
+        }
+    }
+
     @Test
     public void connectsAndCarriesPacketsBothWays() throws Exception {
         connect();
@@ -130,12 +137,8 @@ public class ConnectTest {
         assertTrue(Device.config.contains("allowed org.example.app"));
 
         // A datagram sealed with another password is dropped, and the next one still comes through.
-        try (DatagramSocket sender = new DatagramSocket()) {
-            for (String password : new String[]{"other", "secret"}) {
-                byte[] sealed = ShadowVPN.seal(ShadowVPN.key(password), password.equals("other") ? ECHO_REPLY : ECHO_REQUEST, 32);
-                sender.send(new DatagramPacket(sealed, sealed.length, InetAddress.getLoopbackAddress(), Device.socket.getLocalPort()));
-            }
-        }
+        sendToTunnel("other", ECHO_REPLY);
+        sendToTunnel("secret", ECHO_REQUEST);
         assertArrayEquals(ECHO_REQUEST, tunBytes(64, 96));
     }
 
