@@ -67,8 +67,9 @@ public class AppListAdapter extends ArrayAdapter<AppSelector.app_info> {
                                 selected.remove(p.name);
                             }
 
-                            // Only the preference changes here. p.selected and the row order stay
-                            // as loaded.
+                            // p.selected follows, so that a recycled row shows the choice. The row
+                            // order stays as loaded.
+                            p.selected = b;
                             Setting.write("pref_app_list", selected);
                         }
                     }

@@ -33,8 +33,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     private FloatingActionButton mFab;
     private SettingsFragment mSettingsFrag;
     /**
-     * Set when the VPN consent dialog returns OK. The start waits until the service is bound
-     * again, because onPause unbinds while the dialog is showing.
+     * Set when the VPN consent dialog returns OK, or on a tap before the service is bound. The
+     * start waits until the service is bound (again, after the dialog, since onPause unbinds).
      */
     private boolean mStartAfterPrepare = false;
 
@@ -118,7 +118,10 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // consent intent, whose result arrives in onActivityResult.
         Intent intent = VpnService.prepare(this);
         //VPN permission already granted
-        if (intent == null) {
+        if (intent == null && mService == null) {
+            // Not bound yet, so onServiceConnected starts it.
+            mStartAfterPrepare = true;
+        } else if (intent == null) {
             try {
                 mService.startVPN();
             } catch (RemoteException e) {}
@@ -158,8 +161,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         Log.d(TAG, "register callback");
         try {
             mService.registerCallback(mCallback);
-            // After consent, start right away. The new state then arrives through the callback
-            // rather than from getStatus.
+            // After consent or an early tap, start right away. The new state then arrives through
+            // the callback rather than from getStatus.
             if (mStartAfterPrepare) {
                 mService.startVPN();
                 mStartAfterPrepare = false;
@@ -207,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         @Override
         public IBinder asBinder() {
-            return null;
+            return this;
         }
     };
 }

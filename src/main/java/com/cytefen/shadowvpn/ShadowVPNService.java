@@ -13,7 +13,9 @@ import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -32,7 +34,7 @@ public class ShadowVPNService extends VpnService {
      * Callbacks are added through the binder and removed on unregister or when a call to them
      * throws RemoteException.
      */
-    private ArrayList<ICallback> mClients = new ArrayList<>();
+    private List<ICallback> mClients = Collections.synchronizedList(new ArrayList<ICallback>());
     private ShadowVPNTask mShadowVPNTask = new ShadowVPNTask();
 
     @Override
@@ -117,8 +119,10 @@ public class ShadowVPNService extends VpnService {
     private void updateAllClients() {
         // Iterating backwards lets updateClient remove the current entry without skipping the next
         // one.
-        for (int i = mClients.size() - 1; i >= 0; --i) {
-            updateClient(mClients.get(i));
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; --i) {
+                updateClient(mClients.get(i));
+            }
         }
     }
 
@@ -253,8 +257,18 @@ public class ShadowVPNService extends VpnService {
             }
 
             // Ends any running session first, so the worker is back at wait before it is woken.
-            if (isRunning()) {
-                mShadowVPN.shouldStop();
+            synchronized (mLock) {
+                if (isRunning()) {
+                    mShadowVPN.shouldStop();
+                    // The worker notifies once it is back at wait, having reported disconnected.
+                    try {
+                        mLock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    mState = VPN_STAT_CONNECTING;
+                    updateAllClients();
+                }
             }
 
             synchronized (mLock) {

@@ -53,7 +53,7 @@ public class ShadowVPNTileService extends TileService implements ServiceConnecti
 
 		@Override
 		public IBinder asBinder() {
-			return null;
+			return this;
 		}
 	};
 	
@@ -123,9 +123,10 @@ public class ShadowVPNTileService extends TileService implements ServiceConnecti
 			helper_intent.putExtra("intent", intent);
 			// Collapsing the Quick Settings panel keeps it from covering the consent dialog.
 			startActivityAndCollapse(helper_intent);
-		}else{
+		}else if(mService != null){
 			try {
-				// Consent was already granted, so the VPN starts directly.
+				// Consent was already granted, so the VPN starts directly. A tap before the
+				// service is bound does nothing.
 				mService.startVPN();
 			} catch (RemoteException e) {
 			}

@@ -64,6 +64,7 @@ public class VPNPrepareHelper extends AppCompatActivity implements ServiceConnec
 			mService.startVPN();
 		} catch (RemoteException e) {
 		}
+		unbindService(this);
 		finish();
 	}
 

@@ -58,6 +58,8 @@ public class AppSelectorTest {
 
         row(list, 0).performClick();
         row(list, 1).performClick();
+        // A row built again, as when it scrolls back into view, shows the choice just made.
+        assertTrue(row(list, 1).isChecked());
         assertEquals(Collections.singleton("org.example.alpha"), Setting.read(Setting.KEY_APP_LIST, Collections.<String>emptySet()));
         activity.findViewById(R.id.app_bypass_switch).performClick();
         assertTrue(Setting.read(Setting.KEY_BYPASS_MODE, false));

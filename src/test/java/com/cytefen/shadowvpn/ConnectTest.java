@@ -143,6 +143,21 @@ public class ConnectTest {
     }
 
     @Test
+    public void tapBeforeTheServiceIsBoundConnectsOnceBound() throws Exception {
+        mController = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        mFab = mController.get().findViewById(R.id.fab);
+        connect();
+    }
+
+    @Test
+    public void startWhileConnectedReconnects() throws Exception {
+        connect();
+        DatagramSocket first = Device.socket;
+        mService.startVPN();
+        Device.await(() -> Device.socket != first && mService.getStatus() == ShadowVPNService.VPN_STAT_CONNECTED);
+    }
+
+    @Test
     public void opensDatagramsInTheServersFormat() {
         // Sealed by libsodium: salsa208 stream and poly1305 under the generichash of "secret", nonce 01..08.
         byte[] datagram = hex("0102030405060708fc94ae820fd4b9d2512b8fd0aca151fa"

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 
@@ -62,6 +63,17 @@ public class TileServiceTest {
 
         tileService.onClick();
         Device.await(() -> tileService.getQsTile().getState() == Tile.STATE_INACTIVE);
+        assertEquals(ShadowVPNService.VPN_STAT_DISCONNECTED, service.getStatus());
+    }
+
+    @Test
+    public void tapBeforeTheServiceIsBoundIsIgnored() throws Exception {
+        IShadowVPN service = Device.bind();
+        ShadowVpnService.setPrepareResult(null);
+        ShadowVPNTileService tileService = Robolectric.setupService(ShadowVPNTileService.class);
+        tileService.onStartListening();
+        tileService.onClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowVPNService.VPN_STAT_DISCONNECTED, service.getStatus());
     }
 
