@@ -86,12 +86,11 @@ public class ShadowVPNTileService extends TileService implements ServiceConnecti
 		}
 	}
 	
-	// state 0: stopped, 2: started
 	private void toggleShadowVPN(){
-		// Only 0 (stopped) and 2 (started) act; any other state, such as 1, ignores the click.
-		if(mState == 0){
+		// Only disconnected and connected act; a click while connecting is ignored.
+		if(mState == ShadowVPNService.VPN_STAT_DISCONNECTED){
 			prepareVPNService();
-		}else if(mState == 2){
+		}else if(mState == ShadowVPNService.VPN_STAT_CONNECTED){
 			try {
 				mService.stopVPN();
 			} catch (RemoteException e) {
@@ -101,13 +100,13 @@ public class ShadowVPNTileService extends TileService implements ServiceConnecti
 
 	private void updateTile(){
 		Tile tile = getQsTile();
-		if(mState == 0){
+		if(mState == ShadowVPNService.VPN_STAT_DISCONNECTED){
 			tile.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_disable));
 			tile.setState(Tile.STATE_INACTIVE);
-		}else if(mState == 1){
+		}else if(mState == ShadowVPNService.VPN_STAT_CONNECTING){
 			tile.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_enable));
 			tile.setState(Tile.STATE_INACTIVE);
-		}else if(mState == 2){
+		}else if(mState == ShadowVPNService.VPN_STAT_CONNECTED){
 			tile.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_enable));
 			tile.setState(Tile.STATE_ACTIVE);
 		}
