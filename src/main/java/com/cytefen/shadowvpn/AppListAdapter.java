@@ -41,7 +41,7 @@ public class AppListAdapter extends ArrayAdapter<AppSelector.app_info> {
         final AppSelector.app_info p = getItem(position);
 
         if (p != null) {
-            Switch sw = (Switch) v.findViewById(R.id.app_item_switch);
+            Switch sw = v.findViewById(R.id.app_item_switch);
             if (sw != null) {
                 sw.setText(p.label);
                 sw.setChecked(p.selected);
@@ -75,7 +75,7 @@ public class AppListAdapter extends ArrayAdapter<AppSelector.app_info> {
                     }
                 });
             }
-            ImageView img = (ImageView) v.findViewById(R.id.app_item_img);
+            ImageView img = v.findViewById(R.id.app_item_img);
             if (img != null) {
                 img.setImageDrawable(p.icon);
             }

@@ -60,11 +60,11 @@ public class AppSelector extends AppCompatActivity {
 
         setContentView(R.layout.activity_app_selector);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mSwitch = (Switch) findViewById(R.id.app_bypass_switch);
+        mSwitch = findViewById(R.id.app_bypass_switch);
         mSwitch.setChecked(Setting.read("pref_bypass_mode", false));
 
         mSwitch.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class AppSelector extends AppCompatActivity {
             }
         });
 
-        mListView = (ListView) findViewById(R.id.app_selector_list);
+        mListView = findViewById(R.id.app_selector_list);
 
         // Loading labels and icons for every installed app is slow, so it runs off the UI thread
         // behind a progress dialog.

@@ -90,14 +90,14 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     private void setupUI() {
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mSettingsFrag = new SettingsFragment();
         //增加详细配置的fragment
         getFragmentManager().beginTransaction().replace(R.id.content_main, mSettingsFrag).commit();
 
-        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mFab = findViewById(R.id.fab);
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
