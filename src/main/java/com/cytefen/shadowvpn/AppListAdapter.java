@@ -32,9 +32,7 @@ public class AppListAdapter extends ArrayAdapter<AppSelector.app_info> {
 
         // Rows are recycled, so inflate only when no view is handed in.
         if (v == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(getContext());
-            v = vi.inflate(R.layout.app_selector_item, null);
+            v = LayoutInflater.from(getContext()).inflate(R.layout.app_selector_item, null);
 
         }
 
