@@ -108,13 +108,13 @@ public class AppSelector extends AppCompatActivity {
                 // example, a selected "zed" sorts ahead of an unselected "Alpha".
                 Collections.sort(apps, new Comparator<app_info>() {
                     @Override
-                    public int compare(app_info app_info, app_info t1) {
-                        if (app_info.selected && !t1.selected) {
+                    public int compare(app_info first, app_info second) {
+                        if (first.selected && !second.selected) {
                             return -1;
-                        } else if (!app_info.selected && t1.selected) {
+                        } else if (!first.selected && second.selected) {
                             return 1;
                         } else {
-                            return app_info.label.compareToIgnoreCase(t1.label);
+                            return first.label.compareToIgnoreCase(second.label);
                         }
                     }
                 });
