@@ -245,29 +245,15 @@ public class ShadowVPNService extends VpnService {
                     //a) launch the thread and wait for communication to complete
                     // (under mLock, so that the worker can't notify before this thread waits)
                     mThread.start();
-                    try {
-                        mLock.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    awaitWorker();
                 }
-                // The worker's first pass reported disconnected, yet the VPN is connecting.
-                mState = VPN_STAT_CONNECTING;
-                updateAllClients();
             }
 
             // Ends any running session first, so the worker is back at wait before it is woken.
             synchronized (mLock) {
                 if (isRunning()) {
                     mShadowVPN.shouldStop();
-                    // The worker notifies once it is back at wait, having reported disconnected.
-                    try {
-                        mLock.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    mState = VPN_STAT_CONNECTING;
-                    updateAllClients();
+                    awaitWorker();
                 }
             }
 
@@ -275,6 +261,20 @@ public class ShadowVPNService extends VpnService {
                 mLock.notify();
                 //b) run in run()
             }
+        }
+
+        /**
+         * Called holding mLock. Waits for the worker's notify, sent once it is back at wait after
+         * reporting disconnected, then reports connecting again.
+         */
+        private void awaitWorker() {
+            try {
+                mLock.wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            mState = VPN_STAT_CONNECTING;
+            updateAllClients();
         }
 
         private void stop() {
